@@ -72,7 +72,7 @@ class EstrenosWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, param
     override fun doWork(): Result {
         LegacyTls.install(applicationContext)
         val p = prefs()
-        if (!p.getBoolean("", false)) return Result.success()
+        if (!p.getBoolean("avisos", false)) return Result.success()
         val server = p.getString("server", null) ?: return Result.success()
         val userId = p.getString("user", null) ?: return Result.success()
         val auth = p.getString("auth", null) ?: return Result.success()
@@ -92,12 +92,12 @@ class EstrenosWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, param
             val orden = (0 until items.length()).map { items.getJSONObject(it) }
 
             // La marca guarda todos los items de esta ventana.
-            p.edit().putString("seen", orden.joinToString(",") { it.optString("") }).apply()
+            p.edit().putString("seen", orden.joinToString(",") { it.optString("Id") }).apply()
             // Primer arranque: solo toma nota, sin avisar.
             if (seen.isEmpty()) return Result.success()
 
             // Delta = los que no estaban ya en `seen`.
-            val deltaItems = orden.filterNot { seen.contains(it.optString("")) }
+            val deltaItems = orden.filterNot { seen.contains(it.optString("Id")) }
             if (deltaItems.isEmpty()) return Result.success()
 
             val episodios = deltaItems.filter {
@@ -133,7 +133,7 @@ class EstrenosWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, param
                 ud.optDouble("PlayedPercentage", 0.0) > 0 ||
                 ud.optInt("PlayCount") > 0 || ud.optBoolean("Played")
             if (!enFlujo) continue
-            val nuevos = eps.filter { it.optString("SeriesId") == s.optString("") }
+            val nuevos = eps.filter { it.optString("SeriesId") == s.optString("Id") }
                 .sortedWith(compareBy({ it.optInt("ParentIndexNumber") },
                                       { it.optInt("IndexNumber") }))
             val nombre = s.optString("Name")
@@ -141,10 +141,10 @@ class EstrenosWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, param
             val titulo = if (nuevos.size == 1) "Nuevo capítulo de $nombre"
                          else "${nuevos.size} capítulos nuevos de $nombre"
             val cuerpo = if (nuevos.size == 1)
-                "${primero.optInt("ParentIndexNumber")}${primero.optInt("IndexNumber")}: ${primero.optString("Name")}"
-            else "Desde T${primero.optInt("ParentIndexNumber")}${primero.optInt("IndexNumber")}. Ya puedes verlos en DalroDor"
-            show(s.optString("").hashCode(), titulo, cuerpo, s.optString(""),
-                poster(server, s.optString("")))
+                "T${primero.optInt("ParentIndexNumber")}E${primero.optInt("IndexNumber")}: ${primero.optString("Name")}"
+            else "Desde T${primero.optInt("ParentIndexNumber")}E${primero.optInt("IndexNumber")}. Ya puedes verlos en DalroDor"
+            show(s.optString("Id").hashCode(), titulo, cuerpo, s.optString("Id"),
+                poster(server, s.optString("Id")))
         }
     }
 
@@ -153,12 +153,12 @@ class EstrenosWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, param
         val nombres = pelis.map { it.optString("Name") }
         val cuerpo = when {
             nombres.size == 1 -> nombres[0]
-            nombres.size <= 3 -> nombres.dropLast(1).joinToString(", ") + "" + nombres.last()
-            else -> nombres.take(2).joinToString(", ") + "" + (nombres.size - 2) + ""
+            nombres.size <= 3 -> nombres.dropLast(1).joinToString(", ") + " y " + nombres.last()
+            else -> nombres.take(2).joinToString(", ") + " y " + (nombres.size - 2) + " más"
         }
         val titulo = if (nombres.size == 1) "Película nueva en DalroDor"
                      else "${nombres.size} películas nuevas en DalroDor"
-        val itemId = if (pelis.size == 1) pelis[0].optString("") else null
+        val itemId = if (pelis.size == 1) pelis[0].optString("Id") else null
         show(1001, titulo, cuerpo, itemId,
             if (itemId != null) poster(server, itemId) else null)
     }
@@ -186,7 +186,7 @@ class EstrenosWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, param
             .setContentTitle(title)
             .setContentText(text)
             .setStyle(Notification.BigTextStyle().bigText(text))
-            .setColor(Color.parseColor(""))
+            .setColor(Color.parseColor("#1E88E5"))
             .setAutoCancel(true)
             .setContentIntent(pi)
         if (image != null) b.setLargeIcon(image)
@@ -196,7 +196,7 @@ class EstrenosWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, param
 
     private fun poster(server: String, id: String): Bitmap? {
         return try {
-            val c = (URL("${server.trimEnd(*charArrayOf())}/Items/$id/Images/Primary?maxHeight=256&quality=80")
+            val c = (URL("${server.trimEnd(*charArrayOf('/'))}/Items/$id/Images/Primary?maxHeight=256&quality=80")
                 .openConnection() as HttpURLConnection).apply {
                 connectTimeout = 10000
                 readTimeout = 15000
@@ -213,7 +213,7 @@ class EstrenosWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, param
     }
 
     private fun get(server: String, auth: String, path: String): JSONObject {
-        val c = (URL("${server.trimEnd(*charArrayOf())}$path").openConnection() as HttpURLConnection).apply {
+        val c = (URL("${server.trimEnd(*charArrayOf('/'))}$path").openConnection() as HttpURLConnection).apply {
             connectTimeout = 15000
             readTimeout = 20000
             setRequestProperty("Authorization", auth)

@@ -126,16 +126,16 @@ object LiveCast {
      * A failed direct cast is remembered for 72 h (72 * 3600000 = 259,200,000 ms). Missing entries
      * or unreadable JSON count as not bad.
      */
-    private fun castDirectBad(id: String): Boolean = try {
-        JSONObject(prefs?.getString("chromecast", "{}") ?: "{}").optJSONObject(id)
+    internal fun castDirectBad(id: String, key: String = "chromecast", from: SharedPreferences? = prefs): Boolean = try {
+        JSONObject(from?.getString(key, "{}") ?: "{}").optJSONObject(id)
             ?.let { !it.optBoolean("ok") && System.currentTimeMillis() - it.optLong("at") < 72 * 3600000L } ?: false
     } catch (_: Exception) { false }
 
-    private fun rememberCastDirect(id: String, ok: Boolean) {
-        val p = prefs ?: return
-        val o = try { JSONObject(p.getString("chromecast", "{}") ?: "{}") } catch (_: Exception) { JSONObject() }
+    internal fun rememberCastDirect(id: String, ok: Boolean, key: String = "chromecast", from: SharedPreferences? = prefs) {
+        val p = from ?: return
+        val o = try { JSONObject(p.getString(key, "{}") ?: "{}") } catch (_: Exception) { JSONObject() }
         o.put(id, JSONObject().put("ok", ok).put("at", System.currentTimeMillis()))
-        p.edit().putString("chromecast", o.toString()).apply()
+        p.edit().putString(key, o.toString()).apply()
     }
 
     private fun attempt(my: Int, done: ((Boolean, String?) -> Unit)?, server: Boolean) {
@@ -320,22 +320,22 @@ object LiveCast {
     // ── Red ──────────────────────────────────────────────────────────────
     private fun bg(task: () -> Unit) { try { io.execute { try { task() } catch (_: Throwable) {} } } catch (_: RejectedExecutionException) {} }
 
-    private fun enc(v: String) = URLEncoder.encode(v, "UTF-8")
+    internal fun enc(v: String) = URLEncoder.encode(v, "UTF-8")
 
-    private fun authHeader(): String {
-        val r = req ?: JSONObject()
+    private fun authHeader(from: JSONObject? = req): String {
+        val r = from ?: JSONObject()
         return "MediaBrowser Client=\"DalroDor\", Device=\"${r.optString("deviceName", "Android")}\", " +
-                "DeviceId=\"${r.optString("deviceId")}\", Version=\"3.9.3\", Token=\"${r.optString("token")}\""
+                "DeviceId=\"${r.optString("deviceId")}\", Version=\"${BuildConfigInfo.VERSION}\", Token=\"${r.optString("token")}\""
     }
 
-    private fun jf(method: String, path: String, body: JSONObject? = null): JSONObject? {
-        val r = req ?: return null
+    internal fun jf(method: String, path: String, body: JSONObject? = null, from: JSONObject? = req): JSONObject? {
+        val r = from ?: return null
         val c = URL(r.optString("jf") + path).openConnection() as HttpURLConnection
         try {
             c.requestMethod = method
             c.connectTimeout = 15000
             c.readTimeout = 25000
-            c.setRequestProperty("Authorization", authHeader())
+            c.setRequestProperty("Authorization", authHeader(r))
             c.setRequestProperty("Accept", "application/json")
             if (body != null) {
                 c.doOutput = true
@@ -354,26 +354,28 @@ object LiveCast {
     }
 
     // URL directa del directo (sin servidor).
-    private fun directUrl(id: String): String? {
-        val r = req ?: return null
+    // tv: la tele lo reproduce ella misma, sirve cualquier http(s).
+    internal fun directUrl(id: String, from: JSONObject? = req, tv: Boolean = false): String? {
+        val r = from ?: return null
         val uid = r.optString("userId")
         val o = jf("POST", "/Items/$id/PlaybackInfo?UserId=${enc(uid)}", JSONObject()
             .put("UserId", uid)
             .put("DeviceProfile", castProfile(8_000_000))
             .put("AutoOpenLiveStream", false)       // no abre un puente huérfano
-            .put("IsPlayback", false))
+            .put("IsPlayback", false), r)
         val src = o?.optJSONArray("MediaSources")?.optJSONObject(0)
         val path = src?.optString("Path").orEmpty()
         val host = try { android.net.Uri.parse(path).host.orEmpty() } catch (_: Exception) { "" }
         // Only an https path whose host does not end in dalrodor.com is cast directly. Null
         // sends the attempt to the server route.
+        if (tv) return if (path.startsWith("http", true)) path else null
         return if (path.startsWith("https://", true) && !host.endsWith("dalrodor.com")) path else null
     }
 
     // Puente, como cuando va por el servidor.
     // cap>0 exige MaxHeight/VideoBitrate y AllowVideoStreamCopy=false.
-    private fun serverStream(id: String, cap: Int): Stream {
-        val r = req ?: error("sin datos")
+    internal fun serverStream(id: String, cap: Int, from: JSONObject? = req): Stream {
+        val r = from ?: error("sin datos")
         val uid = r.optString("userId")
         // With no cap, 8 Mbps is requested.
         val bitrate = if (cap > 0) capBitrate(cap) else 8_000_000
@@ -384,7 +386,7 @@ object LiveCast {
             .put("IsPlayback", true)
             .put("MaxStreamingBitrate", bitrate)
             .put("EnableDirectPlay", false)
-            .put("EnableDirectStream", false))
+            .put("EnableDirectStream", false), r)
             ?: error("sin respuesta")
         val src = o.optJSONArray("MediaSources")?.optJSONObject(0) ?: error("sin emisión")
         val liveId = src.optString("LiveStreamId").ifEmpty { null }
@@ -392,7 +394,7 @@ object LiveCast {
         val trans = src.optString("TranscodingUrl")
         // The bridge opened by AutoOpenLiveStream is closed before failing, since no Stream is
         // returned to release it later.
-        if (trans.isEmpty()) { closeServer(liveId, session); error("sin emisión") }
+        if (trans.isEmpty()) { closeServer(liveId, session, r); error("sin emisión") }
         var full = r.optString("jf") + trans
         if (cap > 0) full = capUrl(full, cap)
         // api_key is appended only if the transcoding URL has no api_key or ApiKey parameter
@@ -403,12 +405,12 @@ object LiveCast {
     }
 
     // Cierra en el servidor la transcodificación y la emisión del puente.
-    private fun closeServer(liveStreamId: String?, playSessionId: String?) {
+    private fun closeServer(liveStreamId: String?, playSessionId: String?, from: JSONObject? = req) {
         // There is nothing to close when neither id is set.
         if (liveStreamId == null && playSessionId == null) return
-        val r = req ?: return
+        val r = from ?: return
         val base = r.optString("jf")
-        val auth = authHeader()
+        val auth = authHeader(r)
         val device = r.optString("deviceId")
         bg {
             if (playSessionId != null) callServer(base, auth, "DELETE",
