@@ -74,7 +74,7 @@ class ServidorFalso(biblioteca: File = File("stubs/biblioteca.json")) {
             seg[0] == "hls" && seg.size == 3 -> hls(ex, seg[1], seg[2], 0)
             seg[0] == "videos" && seg.size == 3 -> hls(ex, seg[1], "master.m3u8", q["MaxHeight"]?.toInt() ?: 0)
             m == "GET" && seg.size == 4 && seg[0] == "Items" && seg[2] == "Images" -> imagen(ex, seg[1])
-            m == "GET" && seg.size == 5 && seg[0] == "Videos" && seg[2] == "Subtitles" ->
+            m == "GET" && seg.size == 4 && seg[0] == "Videos" && seg[2] == "Subtitles" ->
                 item(seg[1])?.let { responder(ex, 200, "WEBVTT\n\n00:00.000 --> 00:02.000\n${it.getString("Name")}\n".toByteArray(), "text/vtt") } ?: vacio(ex, 404)
             !autorizado(ex, q) -> vacio(ex, 401)
             m == "GET" && path == "/Items" -> json(ex, JSONObject().put("Items", listar(q)))
