@@ -82,7 +82,6 @@ class DescargasTest {
         red(wifi = false)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val puente = shadowOf(main.web).getJavascriptInterface("DalroDor") as MainActivity.Puente
-        puente.sesion(srv.base, "u1", "MediaBrowser Token=\"${srv.token}\"")
         // Con datos móviles se queda en cola esperando wifi.
         puente.descargar("peli1", "${srv.base}/Items/peli1/Download?api_key=${srv.token}", meta("peli1", "El Faro"))
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("En cola: empezará en cuanto haya wifi"))
@@ -121,6 +120,13 @@ class DescargasTest {
         val abre = shadowOf(lista).nextStartedActivity
         assertEquals("peli1", abre.getStringExtra(OfflinePlayerActivity.EXTRA_ID))
         srv.stop()
+        // Una que no terminó no se abre; y sin sesión reciente con el servidor, han caducado.
+        filas(lista)[textos(lista).indexOf("No Existe · 2024\nNo se pudo descargar")].getChildAt(0).performClick()
+        assertTrue(Robolectric.buildActivity(OfflinePlayerActivity::class.java, shadowOf(lista).nextStartedActivity).setup().get().isFinishing)
+        assertEquals("Esta descarga todavía no está lista.", ShadowToast.getTextOfLatestToast())
+        assertTrue(Robolectric.buildActivity(OfflinePlayerActivity::class.java, abre).setup().get().isFinishing)
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Tus descargas han caducado"))
+        puente.sesion(srv.base, "u1", "MediaBrowser Token=\"${srv.token}\"")
         val jugador = Robolectric.buildActivity(OfflinePlayerActivity::class.java, abre).setup().get()
         val exo = (vista(jugador) as PlayerView).player!!
         esperar { exo.playbackState == Player.STATE_READY }
