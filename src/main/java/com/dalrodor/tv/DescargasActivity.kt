@@ -28,7 +28,7 @@ class DescargasActivity : Activity() {
         super.onCreate(savedInstanceState)
         title = "Mis descargas"
         lista = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        setContentView(ScrollView(this).apply { addView(lista) })
+        setContentView(ScrollView(this).apply { setBackgroundColor(Color.BLACK); addView(lista) })
     }
 
     override fun onStart() {

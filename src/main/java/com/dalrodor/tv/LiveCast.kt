@@ -75,6 +75,15 @@ object LiveCast {
         release()
         req = payload
         channels.clear()
+        channels.addAll(channelsOf(payload))
+        // With no usable channels, req is cleared so that active() is false.
+        if (channels.isEmpty()) { req = null; done(false, "no hay canales"); return }
+        tune(idx, done)
+    }
+
+    // Canales del payload (también los de la tele en directo).
+    internal fun channelsOf(payload: JSONObject): List<Channel> {
+        val channels = ArrayList<Channel>()
         val arr = payload.optJSONArray("channels") ?: JSONArray()
         for (i in 0 until arr.length()) {
             val o = arr.optJSONObject(i) ?: continue
@@ -83,9 +92,7 @@ object LiveCast {
             val ids = (0 until a.length()).map { a.optString(it) }.filter { it.isNotEmpty() }
             if (ids.isNotEmpty()) channels.add(Channel(o.optString("name"), o.optString("logo"), ids))
         }
-        // With no usable channels, req is cleared so that active() is false.
-        if (channels.isEmpty()) { req = null; done(false, "no hay canales"); return }
-        tune(idx, done)
+        return channels
     }
 
     // Cambia de canal d posiciones.

@@ -21,7 +21,6 @@ import androidx.media3.common.util.UnstableApi
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.hls.HlsManifest
 import androidx.media3.ui.PlayerView
-import org.json.JSONArray
 import org.json.JSONObject
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -81,13 +80,7 @@ class LiveTvActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         req = JSONObject(intent.getStringExtra(EXTRA_PAYLOAD) ?: "{}")
-        val arr = req.optJSONArray("channels") ?: JSONArray()
-        for (i in 0 until arr.length()) {
-            val o = arr.optJSONObject(i) ?: continue
-            val a = o.optJSONArray("ids") ?: continue
-            val ids = (0 until a.length()).map { a.optString(it) }.filter { it.isNotEmpty() }
-            if (ids.isNotEmpty()) channels.add(Channel(o.optString("name"), o.optString("logo"), ids))
-        }
+        LiveCast.channelsOf(req).mapTo(channels) { Channel(it.name, it.logo, it.ids) }
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         player = ExoPlayer.Builder(this).build()
         player.playWhenReady = true
