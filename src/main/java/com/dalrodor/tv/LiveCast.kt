@@ -373,9 +373,9 @@ object LiveCast {
         val src = o?.optJSONArray("MediaSources")?.optJSONObject(0)
         val path = src?.optString("Path").orEmpty()
         val host = try { android.net.Uri.parse(path).host.orEmpty() } catch (_: Exception) { "" }
+        if (tv) return if (path.startsWith("http", true)) path else null
         // Only an https path whose host does not end in dalrodor.com is cast directly. Null
         // sends the attempt to the server route.
-        if (tv) return if (path.startsWith("http", true)) path else null
         return if (path.startsWith("https://", true) && !host.endsWith("dalrodor.com")) path else null
     }
 
