@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ChromecastTest {
@@ -30,14 +29,7 @@ class ChromecastTest {
 
     @After fun parar() { LiveCast.end(); srv.stop() }
 
-    private fun esperar(que: () -> Boolean) {
-        val fin = System.currentTimeMillis() + 20_000
-        while (!que()) {
-            assertTrue("tiempo agotado " + CastHub.info + srv.llamadas, System.currentTimeMillis() < fin)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(20)
-        }
-    }
+    private fun esperar(que: () -> Boolean) = esperar(detalle = { "" + CastHub.info + srv.llamadas }, que = que)
 
     private fun payload(vararg canales: List<String>) = JSONObject().put("jf", srv.base).put("token", srv.token)
         .put("userId", "u1").put("deviceId", "movil1").put("deviceName", "Móvil")

@@ -55,14 +55,7 @@ class DescargasTest {
         shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
     }
 
-    private fun esperar(que: () -> Boolean) {
-        val fin = System.currentTimeMillis() + 40_000
-        while (!que()) {
-            assertTrue("tiempo agotado " + Descargas.manager(ctx).notMetRequirements + " " + Descargas.manager(ctx).currentDownloads.map { it.state } + srv.llamadas, System.currentTimeMillis() < fin)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
+    private fun esperar(que: () -> Boolean) = esperar(40, { "" + Descargas.manager(ctx).currentDownloads.map { it.state } + srv.llamadas }, que)
 
     private fun meta(id: String, titulo: String) = JSONObject().put("title", titulo).put("subtitle", "2024")
         .put("subs", JSONArray().put(JSONObject().put("file", "es.vtt").put("lang", "es").put("label", "Español")

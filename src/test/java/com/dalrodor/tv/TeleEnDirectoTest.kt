@@ -3,7 +3,6 @@ package com.dalrodor.tv
 import android.app.Application
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import android.view.KeyEvent
 import android.view.ViewGroup
 import androidx.media3.common.Player
@@ -29,14 +28,7 @@ class TeleEnDirectoTest {
 
     @After fun parar() = srv.stop()
 
-    private fun esperar(que: () -> Boolean) {
-        val fin = System.currentTimeMillis() + 20_000
-        while (!que()) {
-            assertTrue("tiempo agotado " + srv.llamadas, System.currentTimeMillis() < fin)
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
-            Thread.sleep(20)
-        }
-    }
+    private fun esperar(que: () -> Boolean) = esperar(detalle = { srv.llamadas }, que = que)
 
     private fun payload(vararg canales: String) = JSONObject().put("jf", srv.base).put("token", srv.token)
         .put("userId", "u1").put("deviceId", "tv1").put("deviceName", "Salón")
