@@ -33,6 +33,8 @@ class ServidorFalso(biblioteca: File = File("stubs/biblioteca.json")) {
     val abierto: MutableSet<String> = ConcurrentHashMap.newKeySet()
     /** Every call received, as "METHOD /path?query". */
     val llamadas = CopyOnWriteArrayList<String>()
+    /** Calls answered 503 while it says so (a server in trouble). */
+    var falla: (String) -> Boolean = { false }
     val base get() = "http://127.0.0.1:${http.address.port}"
 
     init {
@@ -66,7 +68,9 @@ class ServidorFalso(biblioteca: File = File("stubs/biblioteca.json")) {
         val q = (ex.requestURI.rawQuery ?: "").split("&").filter { '=' in it }
             .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
         val m = ex.requestMethod
-        llamadas.add("$m $path" + (ex.requestURI.rawQuery?.let { "?$it" } ?: ""))
+        val llamada = "$m $path" + (ex.requestURI.rawQuery?.let { "?$it" } ?: "")
+        llamadas.add(llamada)
+        if (falla(llamada)) return vacio(ex, 503)
         val seg = path.trim('/').split("/")
         when {
             path.startsWith("/web") -> responder(ex, 200, "<!doctype html><title>DalroDor</title><p>Servidor de prueba</p>".toByteArray(), "text/html")

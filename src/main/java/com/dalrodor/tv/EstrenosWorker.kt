@@ -91,14 +91,15 @@ class EstrenosWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, param
             ).optJSONArray("Items") ?: JSONArray()
             val orden = (0 until items.length()).map { items.getJSONObject(it) }
 
-            // La marca guarda todos los items de esta ventana.
-            p.edit().putString("seen", orden.joinToString(",") { it.optString("Id") }).apply()
+            // La marca guarda todos los items de esta ventana; se aplica al terminar, para que
+            // un reintento vuelva a encontrar los nuevos.
+            val marca = p.edit().putString("seen", orden.joinToString(",") { it.optString("Id") })
             // Primer arranque: solo toma nota, sin avisar.
-            if (seen.isEmpty()) return Result.success()
+            if (seen.isEmpty()) return Result.success().also { marca.apply() }
 
             // Delta = los que no estaban ya en `seen`.
             val deltaItems = orden.filterNot { seen.contains(it.optString("Id")) }
-            if (deltaItems.isEmpty()) return Result.success()
+            if (deltaItems.isEmpty()) return Result.success().also { marca.apply() }
 
             val episodios = deltaItems.filter {
                 it.optString("Type") == "Episode" && it.optString("SeriesId").isNotEmpty()
@@ -108,6 +109,7 @@ class EstrenosWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, param
             val peliculas = deltaItems.filter { it.optString("Type") == "Movie" }
             avisarPeliculas(server, peliculas)
 
+            marca.apply()
             Result.success()
         } catch (e: SecurityException) {
             // 401 = sesión caducada.

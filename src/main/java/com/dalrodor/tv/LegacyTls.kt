@@ -5,6 +5,7 @@ import android.content.Context
 import android.net.http.SslCertificate
 import android.net.http.SslError
 import android.os.Build
+import android.util.Base64
 import android.webkit.SslErrorHandler
 import java.io.ByteArrayInputStream
 import java.net.URI
@@ -84,7 +85,7 @@ object LegacyTls {
         if (!needed() || !domainOk || incomingCert == null || error.primaryError != SslError.SSL_UNTRUSTED) {
             handler.cancel(); return
         }
-        val key = "$host:${incomingCert.serialNumber.toString(16)}"
+        val key = "$host:${Base64.encodeToString(incomingCert.encoded, Base64.NO_WRAP)}"
         synchronized(verified) { if (key in verified) { handler.proceed(); return } }
         // The re-fetch must use the extended roots; if installing failed, an untrusted server
         // makes connect throw and the request is cancelled.
@@ -107,7 +108,7 @@ object LegacyTls {
         }.start()
     }
 
-    // Memòria dels ("host:sèrie") certificats ja comprovats/de confiança
+    // Memòria dels ("host:certificat DER en Base64") certificats ja comprovats/de confiança
     private val verified = mutableSetOf<String>()
 
     /** Certificat de la WebView → X509Certificate, per poder comparar bytes. */

@@ -151,14 +151,17 @@ object LiveCast {
         val id = ch.ids[candidate]
         val q = quality(ch)
         bg {
+            // El payload se lee una vez: el puente se cierra en el servidor que lo abrió,
+            // aunque end() ya haya borrado req.
+            val r = req
             val s = try {
-                if (server) serverStream(id, q) else directUrl(id)?.let { Stream(it, null, null) }
+                if (server) serverStream(id, q, r) else directUrl(id, r)?.let { Stream(it, null, null) }
             } catch (_: Exception) { null }
             handler.post {
                 // A response that arrives after the tuning generation has changed is discarded,
                 // but if it opened a bridge stream, that stream is closed here so it is not left
                 // running on the server.
-                if (my != gen) { if (s != null) closeServer(s.liveStreamId, s.playSessionId); return@post }  // ya se fue
+                if (my != gen) { if (s != null) closeServer(s.liveStreamId, s.playSessionId, r); return@post }  // ya se fue
                 if (s == null) { next(my, done, server); return@post }
                 liveStreamId = s.liveStreamId
                 playSessionId = s.playSessionId

@@ -92,6 +92,13 @@ class ChromecastTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(null, puente.enviando())
         esperar { srv.abierto.isEmpty() }
+        // Parar con la sintonía por el servidor en vuelo: lo que abrió se cierra igual.
+        val cierres = srv.llamadas.count { it.startsWith("POST /LiveStreams/Close") }
+        val n = srv.llamadas.size
+        puente.enviarDirecto(payload(listOf("canal3")), 0)
+        for (i in 1..500) if (srv.llamadas.drop(n).any { "PlaybackInfo" in it }) break else Thread.sleep(20)
+        puente.pararEnvio()
+        esperar { srv.llamadas.count { it.startsWith("POST /LiveStreams/Close") } > cierres && srv.abierto.isEmpty() }
 
         // Sin sesión no hay a dónde enviar.
         tele.desconectar()

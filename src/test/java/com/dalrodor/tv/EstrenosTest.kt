@@ -68,6 +68,15 @@ class EstrenosTest {
         assertEquals(mapOf("Nuevo capítulo de La Casa" to "T2E1: Final",
             "4 películas nuevas en DalroDor" to "D, C y 2 más"), avisos())
 
+        // El servidor falla a medias: se reintenta y el reintento aún avisa.
+        nm.cancelAll()
+        nuevo("ep105", "Episode", "Epílogo", "serie1", 2, 2)
+        srv.falla = { "Ids=" in it }
+        assertEquals(ListenableWorker.Result.retry(), ejecutar())
+        srv.falla = { false }
+        ejecutar()
+        assertEquals(mapOf("Nuevo capítulo de La Casa" to "T2E2: Epílogo"), avisos())
+
         // Sesión caducada: se borra el auth.
         prefs.edit().putString("auth", "MediaBrowser Token=\"caducado\"").apply()
         ejecutar()
