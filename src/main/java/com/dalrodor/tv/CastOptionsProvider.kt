@@ -1,6 +1,7 @@
 package com.dalrodor.tv
 
 import android.content.Context
+import com.google.android.gms.cast.CastMediaControlIntent
 import com.google.android.gms.cast.framework.CastOptions
 import com.google.android.gms.cast.framework.OptionsProvider
 import com.google.android.gms.cast.framework.SessionProvider
@@ -40,7 +41,7 @@ class CastOptionsProvider : OptionsProvider {
 
         // Ending the session also shuts down the receiver app on the cast device.
         return CastOptions.Builder()
-            .setReceiverApplicationId("CC1AD845") // DEFAULT_MEDIA_RECEIVER
+            .setReceiverApplicationId(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID)
             .setStopReceiverApplicationWhenEndingSession(true)
             .setCastMediaOptions(mediaOptions)
             .build()

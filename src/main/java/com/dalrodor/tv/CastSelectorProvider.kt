@@ -9,7 +9,7 @@ object CastSelectorProvider : () -> MediaRouteSelector {
             // Matches only Cast devices that can run the receiver app with this id.
             return MediaRouteSelector.Builder()
                 .addControlCategory(
-                    CastMediaControlIntent.categoryForCast("CC1AD845"))
+                    CastMediaControlIntent.categoryForCast(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID))
                 .build()
         }
     }

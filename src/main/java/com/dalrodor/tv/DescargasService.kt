@@ -21,7 +21,7 @@ import androidx.media3.exoplayer.scheduler.Scheduler
 @androidx.annotation.OptIn(UnstableApi::class)
 class DescargasService : DownloadService(
     1801,
-    1000L,
+    DownloadService.DEFAULT_FOREGROUND_NOTIFICATION_UPDATE_INTERVAL,
     "vs-descargas",
     R.string.app_name, 0,
 ) {
@@ -79,7 +79,7 @@ class DescargasService : DownloadService(
             // Failures are swallowed so the listener never throws back into the manager.
             try {
                 val b = Notification.Builder(ctx)
-                if (Build.VERSION.SDK_INT >= 26) b.setChannelId("vs-descargas")
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) b.setChannelId("vs-descargas")
                 b.setSmallIcon(R.drawable.ic_stat_dalrodor)
                     .setContentTitle(titulo).setContentText(texto)
                     .setContentIntent(abrirDescargas(ctx)).setAutoCancel(true)
@@ -95,5 +95,5 @@ class DescargasService : DownloadService(
 /** Al tocar la notificación de descarga, abre la pantalla de Descargas. */
 fun abrirDescargas(ctx: Context): PendingIntent = PendingIntent.getActivity(
     ctx, 1803, Intent(ctx, DescargasActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
-    PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE else 0
+    PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0
 )

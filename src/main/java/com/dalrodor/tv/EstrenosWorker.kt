@@ -167,7 +167,7 @@ class EstrenosWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, param
 
     private fun show(id: Int, title: String, text: String, itemId: String?, image: Bitmap?) {
         val ctx = applicationContext
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ctx.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED) return
         createChannel(ctx)
@@ -179,7 +179,7 @@ class EstrenosWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, param
         }
         val pi = PendingIntent.getActivity(
             ctx, id, intent,
-            (if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE else 0) or
+            (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0) or
                 PendingIntent.FLAG_UPDATE_CURRENT
         )
         val b = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)

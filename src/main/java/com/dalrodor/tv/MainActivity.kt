@@ -72,7 +72,7 @@ class MainActivity : Activity() {
             if (!on) { EstrenosWorker.cancel(this@MainActivity); return }
             EstrenosWorker.createChannel(this@MainActivity)
             EstrenosWorker.schedule(this@MainActivity)
-            if (Build.VERSION.SDK_INT >= 33) runOnUiThread {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) runOnUiThread {
                 requestPermissions(arrayOf(android.Manifest.permission.POST_NOTIFICATIONS), 1)
             }
         }

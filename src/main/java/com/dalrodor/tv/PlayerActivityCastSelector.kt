@@ -10,6 +10,6 @@ internal object PlayerActivityCastSelector : () -> MediaRouteSelector {
      */
     override operator fun invoke(): MediaRouteSelector =
         MediaRouteSelector.Builder()
-            .addControlCategory(CastMediaControlIntent.categoryForCast("CC1AD845"))
+            .addControlCategory(CastMediaControlIntent.categoryForCast(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID))
             .build()
 }
