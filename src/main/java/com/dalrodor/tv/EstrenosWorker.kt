@@ -198,7 +198,7 @@ class EstrenosWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, param
 
     private fun poster(server: String, id: String): Bitmap? {
         return try {
-            val c = (URL("${server.trimEnd(*charArrayOf('/'))}/Items/$id/Images/Primary?maxHeight=256&quality=80")
+            val c = (URL("${server.trimEnd('/')}/Items/$id/Images/Primary?maxHeight=256&quality=80")
                 .openConnection() as HttpURLConnection).apply {
                 connectTimeout = 10000
                 readTimeout = 15000
@@ -215,7 +215,7 @@ class EstrenosWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, param
     }
 
     private fun get(server: String, auth: String, path: String): JSONObject {
-        val c = (URL("${server.trimEnd(*charArrayOf('/'))}$path").openConnection() as HttpURLConnection).apply {
+        val c = (URL("${server.trimEnd('/')}$path").openConnection() as HttpURLConnection).apply {
             connectTimeout = 15000
             readTimeout = 20000
             setRequestProperty("Authorization", auth)
