@@ -64,7 +64,7 @@ class DescargasActivity : Activity() {
                     text = nombre + "\n" + estado(m, d)
                     textSize = 16f
                     setTextColor(Color.WHITE)
-                    layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                    layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
                     setOnClickListener {
                         startActivity(Intent(this@DescargasActivity, OfflinePlayerActivity::class.java)
                             .putExtra(OfflinePlayerActivity.EXTRA_ID, d.request.id))

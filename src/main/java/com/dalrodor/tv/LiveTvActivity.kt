@@ -103,7 +103,7 @@ class LiveTvActivity : Activity() {
         setContentView(FrameLayout(this).apply {
             setBackgroundColor(Color.BLACK)
             addView(PlayerView(this@LiveTvActivity).apply { useController = false; player = this@LiveTvActivity.player })
-            addView(panel, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+            addView(panel, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
         })
         if (channels.isEmpty()) showMsg("No hay canales") else tune(intent.getIntExtra(EXTRA_INDEX, 0))
     }
