@@ -114,10 +114,10 @@ object LiveCast {
     }
 
     // Calidad memorizada de este canal
-    private fun quality(ch: Channel): Int = try {
+    internal fun quality(name: String, from: SharedPreferences? = prefs): Int = try {
         // Keyed by the trimmed, lowercased channel name. Returns 0 (no cap) when the key is
         // missing or the JSON is unreadable.
-        JSONObject(prefs?.getString("calidad", "{}") ?: "{}").optInt(ch.name.trim().lowercase(), 0)
+        JSONObject(from?.getString("calidad", "{}") ?: "{}").optInt(name.trim().lowercase(), 0)
     } catch (_: Exception) { 0 }
 
     // ¿Hay que ir por el servidor?
@@ -125,7 +125,7 @@ object LiveCast {
         val ch = channels[index]
         // Any remembered quality forces the server route, because the cap is applied to the
         // transcoding URL.
-        if (quality(ch) > 0) return true
+        if (quality(ch.name) > 0) return true
         return castDirectBad(ch.ids[candidate])
     }
 
@@ -149,7 +149,7 @@ object LiveCast {
         val a = ++attemptSeq
         val ch = channels[index]
         val id = ch.ids[candidate]
-        val q = quality(ch)
+        val q = quality(ch.name)
         bg {
             // El payload se lee una vez: el puente se cierra en el servidor que lo abrió,
             // aunque end() ya haya borrado req.

@@ -117,7 +117,7 @@ class LiveTvActivity : Activity() {
                 // Siguiente tope de calidad para este canal, y vuelta a sintonizar.
                 val ch = channels[index]
                 val q = store("calidad")
-                val nuevo = TOPES[(TOPES.indexOf(cap(ch)) + 1) % TOPES.size]
+                val nuevo = TOPES[(TOPES.indexOf(LiveCast.quality(ch.name, live())) + 1) % TOPES.size]
                 save("calidad", q.put(ch.name.trim().lowercase(), nuevo))
                 tune(index)
                 showMsg(if (nuevo == 0) "Calidad: automática" else "Calidad: hasta ${nuevo}p")
@@ -126,9 +126,6 @@ class LiveTvActivity : Activity() {
         }
         return true
     }
-
-    // Tope guardado para el canal (el mismo almacén que lee LiveCast).
-    private fun cap(ch: Channel) = store("calidad").optInt(ch.name.trim().lowercase(), 0)
 
     private fun tune(i: Int) {
         stopStream()
@@ -168,7 +165,7 @@ class LiveTvActivity : Activity() {
         val ch = channels[index]
         if (ci >= ch.ids.size) { showMsg("«${ch.name}» no está disponible ahora mismo"); return }
         val id = ch.ids[ci]
-        val cap = cap(ch)
+        val cap = LiveCast.quality(ch.name, live())
         // En directo solo si no falló hace menos de 72 h.
         val directo = direct && !LiveCast.castDirectBad(id, "directo", live())
         val disco = if (directo) store("rutas").optString(id).ifEmpty { null } else null
